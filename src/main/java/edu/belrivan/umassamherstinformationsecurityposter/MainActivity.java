@@ -167,10 +167,11 @@ public class MainActivity extends AppCompatActivity {
         if (petPhoto != null) {
             Rect petDest = new Rect(fullDestination); //TODO handle needRotate 180 case
             if (needRotation == 90 || needRotation == 270) {
-                // The photo's height fills 75.6% of the template height, and its width uses the
-                // same factor so the aspect ratio is kept. Example: template 1000 high, photo 500
-                // high gives scale 1.512, a 756-pixel-tall image with top at 122.
-                float scale = (float) (template.getHeight() * 0.756f / petPhoto.getHeight());
+                // Turned a quarter, the photo's width stands upright, so it fills 75.6% of the
+                // template height, and its height uses the same factor so the aspect ratio is kept.
+                // Example: template 1000 high, photo 500 wide gives scale 1.512, a 756-pixel-tall
+                // image with top at 122.
+                float scale = (float) (template.getHeight() * 0.756f / petPhoto.getWidth());
                 // The rotation is about the template centre, so the centred rectangle below stays
                 // centred once rotated. Restore must follow the photo draw, or the template and
                 // the text would be rotated too.

@@ -83,9 +83,9 @@ public class MainActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
-    /** A tall one-colour photo: drawn upright it covers (600, 250); turned a quarter, (100, 776). */
-    private static File photo(File file, int color) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(20, 40, Bitmap.Config.ARGB_8888);
+    /** A one-colour photo of the given size. */
+    private static File photo(File file, int color, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -160,7 +160,8 @@ public class MainActivityTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         assertEquals(1, pick.requestCode);
 
-        Uri picked = Uri.fromFile(photo(new File(activity.getCacheDir(), "picked.png"), Color.RED));
+        // A tall photo drawn upright covers (600, 250), not (100, 776).
+        Uri picked = Uri.fromFile(photo(new File(activity.getCacheDir(), "picked.png"), Color.RED, 20, 40));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(Color.RED, poster().getPixel(600, 250));
         assertEquals(Color.WHITE, poster().getPixel(100, 776));
@@ -177,11 +178,13 @@ public class MainActivityTest {
         assertEquals("content", output.getScheme());
         assertEquals(activity.getPackageName() + ".provider", output.getAuthority());
 
-        // The camera writes the image where the URI points.
-        photo(new File(activity.getExternalCacheDir(), "campic.png"), Color.BLUE);
+        // The camera writes the image where the URI points. Stored landscape and turned a quarter,
+        // its width stands upright at 75.6% of the poster's height: y 189 to 1362, x 307 to 893.
+        photo(new File(activity.getExternalCacheDir(), "campic.png"), Color.BLUE, 40, 20);
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        assertEquals(Color.BLUE, poster().getPixel(100, 776));
-        assertEquals(Color.WHITE, poster().getPixel(600, 250));
+        assertEquals(Color.BLUE, poster().getPixel(600, 250));
+        assertEquals(Color.WHITE, poster().getPixel(600, 150));
+        assertEquals(Color.WHITE, poster().getPixel(100, 776));
     }
 
     @Test
