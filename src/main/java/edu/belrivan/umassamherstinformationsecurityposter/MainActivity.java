@@ -20,6 +20,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -60,6 +62,17 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        ((EditText) findViewById(R.id.editText)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                picNeedsUpdate = true;
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
         updateCanvas();
         setTitle("Create your Security Poster!");
     }
@@ -219,7 +232,8 @@ public class MainActivity extends AppCompatActivity {
         if (isPetNameEmpty()) {
             showPopup("Hold up...", "Pick a name first!");
         } else {
-            // The poster is redrawn only if the name field was touched since the last draw.
+            // The poster is redrawn only if the name field was touched or changed since the last
+            // draw.
             if (picNeedsUpdate) {
                 updateCanvas();
             }

@@ -117,16 +117,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tappingTheNameFieldClearsThePromptKeepsANameAndMarksARedraw() {
-        Bitmap before = poster().copy(Bitmap.Config.ARGB_8888, false);
+    public void tappingTheNameFieldClearsThePromptAndKeepsAName() {
         nameField().setText("Rex");
-        click("Share");
-        assertTrue("untouched since the last draw: not redrawn", before.sameAs(poster()));
-
         nameField().performClick();
         assertEquals("Rex", nameField().getText().toString());
-        click("Share");
-        assertFalse("touched: redrawn with the name", before.sameAs(poster()));
 
         nameField().setText("Enter Name");
         nameField().performClick();
@@ -194,6 +188,7 @@ public class MainActivityTest {
         assertPopup("Hold up...", "Pick a name first!");
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        Bitmap nameless = poster().copy(Bitmap.Config.ARGB_8888, false);
         nameField().setText("Rex");
         click("Share");
         Intent send = shadowOf(activity).getNextStartedActivity();
@@ -203,7 +198,9 @@ public class MainActivityTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(activity.getPackageName() + ".provider", stream.getAuthority());
         try (InputStream png = activity.getContentResolver().openInputStream(stream)) {
-            assertTrue(BitmapFactory.decodeStream(png).sameAs(poster()));
+            Bitmap shared = BitmapFactory.decodeStream(png);
+            assertTrue(shared.sameAs(poster()));
+            assertFalse("typed without a tap since the last draw: redrawn with the name", shared.sameAs(nameless));
         }
     }
 
