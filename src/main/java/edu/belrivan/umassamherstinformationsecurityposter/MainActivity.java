@@ -288,8 +288,10 @@ public class MainActivity extends AppCompatActivity {
                     updateCanvas();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    showPopup("Hold up...", "That photo could not be read.");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showPopup("Hold up...", "That photo could not be read.");
                 }
             }
         }
