@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
      * Activity result codes go through onActivityResult, and the permission codes below go through
      * onRequestPermissionsResult. A shared value such as 2 does not clash.
      */
-    private static int PET_PHOTO_REQUEST = 1;
+    private static int PET_GALLERY_REQUEST = 1;
     private static int PET_CAMERA_REQUEST = 2;
 
     /**
@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
     private static File photoCache;
     private static Bitmap lowresPreview;
     private static Bitmap drawingBitmap;
-    private static Canvas processedPhoto;
+    private static Canvas posterCanvas;
     private static boolean picNeedsUpdate = true;
     private static int needRotation;
 
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
     protected void getFromGallery() {
         if (checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, GALLERY_CODE)) {
             Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(galleryIntent, PET_PHOTO_REQUEST);
+            startActivityForResult(galleryIntent, PET_GALLERY_REQUEST);
         }
     }
 
@@ -174,11 +174,11 @@ public class MainActivity extends AppCompatActivity {
             drawingBitmap = Bitmap.createBitmap(template.getWidth(), template.getHeight(), conf);
         }
 
-        processedPhoto = new Canvas(drawingBitmap);
+        posterCanvas = new Canvas(drawingBitmap);
         Rect fullDestination = new Rect(0, 0, template.getWidth(), template.getHeight());
-        processedPhoto.drawRect(fullDestination, p);
+        posterCanvas.drawRect(fullDestination, p);
         if (petPhoto != null) {
-            Rect petDest = new Rect(fullDestination); //TODO handle needRotate 180 case
+            Rect petDest = new Rect(fullDestination); //TODO handle needRotation 180 case
             if (needRotation == 90 || needRotation == 270) {
                 // Turned a quarter, the photo's width stands upright, so it fills 75.6% of the
                 // template height, and its height uses the same factor so the aspect ratio is kept.
@@ -188,34 +188,34 @@ public class MainActivity extends AppCompatActivity {
                 // The rotation is about the template centre, so the centred rectangle below stays
                 // centred once rotated. Restore must follow the photo draw, or the template and
                 // the text would be rotated too.
-                processedPhoto.save(Canvas.MATRIX_SAVE_FLAG);
-                processedPhoto.rotate(needRotation, template.getWidth() / 2, template.getHeight() / 2);
+                posterCanvas.save(Canvas.MATRIX_SAVE_FLAG);
+                posterCanvas.rotate(needRotation, template.getWidth() / 2, template.getHeight() / 2);
                 petDest.top = (int) (template.getHeight() * 0.5f - petPhoto.getHeight() * scale * 0.5f);
                 petDest.bottom = petDest.top + (int) (petPhoto.getHeight() * scale);
                 petDest.left = (int) (template.getWidth() * 0.5f - petPhoto.getWidth() * 0.5f * scale);
                 petDest.right = (int) (petDest.left + petPhoto.getWidth() * scale);
-                processedPhoto.drawBitmap(petPhoto, null, petDest, p);
-                processedPhoto.restore();
+                posterCanvas.drawBitmap(petPhoto, null, petDest, p);
+                posterCanvas.restore();
             } else {
                 float scale = (float) (template.getHeight() * 0.756f / petPhoto.getHeight());
                 petDest.top = (int) (template.getHeight() * 0.5f - petPhoto.getHeight() * scale * 0.5f);
                 petDest.bottom = petDest.top + (int) (petPhoto.getHeight() * scale);
                 petDest.left = (int) (template.getWidth() * 0.5f - petPhoto.getWidth() * 0.5f * scale);
                 petDest.right = (int) (petDest.left + petPhoto.getWidth() * scale);
-                processedPhoto.drawBitmap(petPhoto, null, petDest, p);
+                posterCanvas.drawBitmap(petPhoto, null, petDest, p);
             }
         }
         EditText petname = (EditText) findViewById(R.id.editText);
         // The template is drawn after the photo, so it lies over it and the photo shows only where
         // the template lets it through.
-        processedPhoto.drawBitmap(template, null, fullDestination, p);
+        posterCanvas.drawBitmap(template, null, fullDestination, p);
         p.setTextSize(65.0f);
         p.setColor(Color.WHITE);
         p.setAntiAlias(true);
         p.setStyle(Paint.Style.FILL);
         // The text position is a fraction of the template size, so it stays in the same spot
         // whatever sample size the template was decoded at.
-        processedPhoto.drawText("My name is " + petname.getText().toString(), (int) (template.getWidth() * 0.075833333f), (int) (template.getHeight() * 0.8311856f), p);
+        posterCanvas.drawText("My name is " + petname.getText().toString(), (int) (template.getWidth() * 0.075833333f), (int) (template.getHeight() * 0.8311856f), p);
         ImageView iv = (ImageView) findViewById(R.id.imageView);
         iv.setImageBitmap(drawingBitmap);
     }
@@ -277,13 +277,13 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == PET_PHOTO_REQUEST || requestCode == PET_CAMERA_REQUEST) {
+        if (requestCode == PET_GALLERY_REQUEST || requestCode == PET_CAMERA_REQUEST) {
             if (resultCode == RESULT_OK) {
                 try {
                     if (requestCode == PET_CAMERA_REQUEST) {
-                        decodeSampledBitmapFromResource(photoCacheUri, 714, 786); //TODO: Query display properties and DOWNSCALE with respect to bitmap size
+                        decodeSampledBitmapFromUri(photoCacheUri, 714, 786); //TODO: Query display properties and DOWNSCALE with respect to bitmap size
                     } else {
-                        decodeSampledBitmapFromResource(data.getData(), 714, 786);
+                        decodeSampledBitmapFromUri(data.getData(), 714, 786);
                     }
                     updateCanvas();
                 } catch (FileNotFoundException e) {
@@ -299,15 +299,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean checkPermissions(String perm, int code) {
-        boolean cameraPermissions = false;
+        boolean granted = false;
         // When permission is missing this returns false and asks for it.
         // onRequestPermissionsResult then uses the code to retry the same action.
         if (ContextCompat.checkSelfPermission((Context) this, perm) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{perm}, code);
         } else {
-            cameraPermissions = true;
+            granted = true;
         }
-        return cameraPermissions;
+        return granted;
     }
 
     private static int calculateInSampleSize(
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
         return inSampleSize;
     }
 
-    private void decodeSampledBitmapFromResource(Uri in, int reqWidth, int reqHeight) throws IOException {
+    private void decodeSampledBitmapFromUri(Uri in, int reqWidth, int reqHeight) throws IOException {
         if (in != null) {
             InputStream is = this.getContentResolver().openInputStream(in);
             BitmapFactory.Options options = new BitmapFactory.Options();
