@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
                 // template height, and its height uses the same factor so the aspect ratio is kept.
                 // Example: template 1000 high, photo 500 wide gives scale 1.512, a 756-pixel-tall
                 // image with top at 122.
-                float scale = (float) (template.getHeight() * 0.756f / petPhoto.getWidth());
+                float scale = template.getHeight() * 0.756f / petPhoto.getWidth();
                 // The rotation is about the template centre, so the centred rectangle below stays
                 // centred once rotated. Restore must follow the photo draw, or the template and
                 // the text would be rotated too.
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
                 posterCanvas.drawBitmap(petPhoto, null, petDest, p);
                 posterCanvas.restore();
             } else {
-                float scale = (float) (template.getHeight() * 0.756f / petPhoto.getHeight());
+                float scale = template.getHeight() * 0.756f / petPhoto.getHeight();
                 petDest.top = (int) (template.getHeight() * 0.5f - petPhoto.getHeight() * scale * 0.5f);
                 petDest.bottom = petDest.top + (int) (petPhoto.getHeight() * scale);
                 petDest.left = (int) (template.getWidth() * 0.5f - petPhoto.getWidth() * 0.5f * scale);
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
                 posterCanvas.drawBitmap(petPhoto, null, petDest, p);
             }
         }
-        EditText petname = (EditText) findViewById(R.id.editText);
+        EditText petname = findViewById(R.id.editText);
         // The template is drawn after the photo, so it lies over it and the photo shows only where
         // the template lets it through.
         posterCanvas.drawBitmap(template, null, fullDestination, p);
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
         // The text position is a fraction of the template size, so it stays in the same spot
         // whatever sample size the template was decoded at.
         posterCanvas.drawText("My name is " + petname.getText().toString(), (int) (template.getWidth() * 0.075833333f), (int) (template.getHeight() * 0.8311856f), p);
-        ImageView iv = (ImageView) findViewById(R.id.imageView);
+        ImageView iv = findViewById(R.id.imageView);
         iv.setImageBitmap(drawingBitmap);
     }
 
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean isPetNameEmpty() {
-        EditText petname = (EditText) findViewById(R.id.editText);
+        EditText petname = findViewById(R.id.editText);
         String name = petname.getText().toString();
         // The literal "Enter Name" counts as no name, the same as blank text.
         return (name.equals("Enter Name") || name.equals(""));
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void onClickPetName(View view) {
         if (isPetNameEmpty()) {
-            EditText petname = (EditText) findViewById(R.id.editText);
+            EditText petname = findViewById(R.id.editText);
             petname.setText("");
         }
         picNeedsUpdate = true;
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
         boolean granted = false;
         // When permission is missing this returns false and asks for it.
         // onRequestPermissionsResult then uses the code to retry the same action.
-        if (ContextCompat.checkSelfPermission((Context) this, perm) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{perm}, code);
         } else {
             granted = true;
